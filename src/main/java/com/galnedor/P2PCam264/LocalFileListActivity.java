@@ -141,6 +141,14 @@ public class LocalFileListActivity extends Activity
 						FileName.substring(15, 17),
 						FileName.substring(17, 19));
 			holder.tvInfo.setText(info);			
+			// Ticking a row's box deletes its recording.
+			final int pos = position;
+			holder.check.setChecked(false);
+			holder.check.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					deleteReordAtPosition(pos);
+				}
+			});
 			return convertView;
 		}
 		
