@@ -124,15 +124,16 @@ public class RecordActivityTest {
 		click(player, R.id.local_playback_controlbar_play);
 		assertFalse(player.mbPause);
 
-		player.mSeekBar.setProgress(2);
-		shadowOf(player.mSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.mSeekBar);
 		Cameras.waitFor(() -> player.mCurrentValues == 2);
+		player.mSeekBar.setProgress(0);
+		shadowOf(player.mSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.mSeekBar);
+		Cameras.waitFor(() -> player.mCurrentValues == 0);
 
-		click(player, R.id.local_playback_controlbar_speedup);
-		assertEquals("2X", text(player.mtvSpeed));
-		click(player, R.id.local_playback_controlbar_speeddown);
 		click(player, R.id.local_playback_controlbar_speeddown);
 		assertEquals("-2X", text(player.mtvSpeed));
+		click(player, R.id.local_playback_controlbar_speedup);
+		click(player, R.id.local_playback_controlbar_speedup);
+		assertEquals("2X", text(player.mtvSpeed));
 		// At the end the position goes back to the start.
 		Cameras.waitFor(() -> player.mSeekBar.getProgress() == 0 && player.mCurrentValues == 2);
 		assertEquals("00:00", text(player.mtvTime));
