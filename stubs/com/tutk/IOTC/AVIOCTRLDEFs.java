@@ -26,7 +26,6 @@ public class AVIOCTRLDEFs {
     }
 
     // PTZ direction commands, carried as the control byte of SMsgAVIoctrlPtzCmd
-    public static final int AVIOCTRL_PTZ_STOP = 0;
     public static final int AVIOCTRL_PTZ_UP = 1;
     public static final int AVIOCTRL_PTZ_DOWN = 2;
     public static final int AVIOCTRL_PTZ_LEFT = 3;

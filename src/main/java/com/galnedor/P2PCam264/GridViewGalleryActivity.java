@@ -26,7 +26,6 @@ public class GridViewGalleryActivity extends Activity {
 			mImages = new File[0];
 		}
 		Arrays.sort(mImages);
-		setTitle(getIntent().getStringExtra("snap"));
 		GridView grid = new GridView(this);
 		grid.setNumColumns(3);
 		grid.setAdapter(new BaseAdapter() {
