@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,17 +44,11 @@ public class MainActivityTest {
 		main = controller.get();
 	}
 
-	/** The colour in the middle of tab i's icon: grey when normal, blue when pressed. */
-	private int icon(int i) {
-		BitmapDrawable d = (BitmapDrawable) ((ImageView) main.findViewById(IMAGES[i])).getDrawable();
-		return d.getBitmap().getPixel(d.getBitmap().getWidth() / 2, d.getBitmap().getHeight() / 2);
-	}
-
 	private void assertSelected(int selected) {
 		for (int i = 0; i < 5; i++) {
 			int text = ((TextView) main.findViewById(TEXTS[i])).getCurrentTextColor();
 			// The record tab has no pressed icon: its icon stays grey.
-			assertEquals("tab " + i, i == selected && i != 3 ? BLUE : GREY, icon(i));
+			assertEquals("tab " + i, i == selected && i != 3 ? BLUE : GREY, Cameras.color((ImageView) main.findViewById(IMAGES[i])));
 			assertEquals("tab " + i, i == selected ? Color.argb(200, 41, 154, 231) : Color.WHITE, text);
 		}
 	}
