@@ -115,7 +115,7 @@ public class Camera {
 
     public void sendIOCtrl(final int channel, final int type, final byte[] data) {
         run(() -> {
-            if (!sessionConnected) return;
+            if (!isChannelConnected(channel)) return;
             byte[] resp = null;
             int respType = 0;
             if (type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ) {

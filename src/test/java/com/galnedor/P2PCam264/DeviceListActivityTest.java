@@ -48,7 +48,8 @@ public class DeviceListActivityTest {
 	@Test
 	public void wrongPasswordShowsWrongPassword() {
 		DeviceListActivity tab = Cameras.add(Cameras.UID, "admin", "nope");
-		Cameras.waitFor(() -> Cameras.status(tab, 0).endsWith("Wrong password"));
+		Cameras.waitFor(() -> Cameras.status(tab, 0).endsWith("Wrong password")
+				&& DeviceListActivity.CameraList.get(0).getSupportedStream().length == 0);
 	}
 
 	@Test
