@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -63,6 +66,19 @@ public class MainActivityTest {
 		}
 		assertEquals(0, main.mTabHost.getCurrentTab());
 		assertSelected(0);
+		assertTabShows("device", DeviceListActivity.class, R.id.lstDeviceList);
+		main.mTabHost.setCurrentTab(1);
+		assertTabShows("liveview", RealPlayActivity.class, R.id.realplaymonitorcontainer);
+		View window = main.getWindow().getDecorView();
+		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The tab's activity runs inside MainActivity: its window stands in the tab content, shown. */
+	private void assertTabShows(String id, Class<?> cls, int view) {
+		Activity tab = main.getLocalActivityManager().getActivity(id);
+		assertEquals(cls, tab.getClass());
+		assertEquals(main.mTabHost.getTabContentView(), tab.getWindow().getDecorView().getParent());
+		assertTrue(tab.findViewById(view).isShown());
 	}
 
 	@Test

@@ -1,19 +1,25 @@
 package com.galnedor.P2PCam264;
 
+import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.app.TabActivity;
-import android.view.View;
+import android.content.Intent;
+import android.view.Window;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
- * Lets MainActivity's tab host run as on a phone: the real getTabHost(), and each tab indicator
- * in the TabWidget (Robolectric's own shadows keep both apart).
+ * Lets MainActivity's tab host run as on a phone: the real TabActivity, TabHost and TabSpec in
+ * place of Robolectric's, and a LocalActivityManager that starts each tab's activity once and
+ * hands its window to the TabHost (Robolectric's ActivityThread can't launch a child activity).
  */
 public class TabShadows {
 	@Implements(TabActivity.class)
@@ -21,18 +27,39 @@ public class TabShadows {
 	}
 
 	@Implements(TabHost.class)
-	public static class Host extends ShadowTabHost {
-		@RealObject
-		TabHost host;
+	public static class Host extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class Spec {
+	}
+
+	@Implements(LocalActivityManager.class)
+	public static class Activities {
+		private final Map<String, Activity> started = new HashMap<String, Activity>();
 
 		@Implementation
-		protected void addTab(TabHost.TabSpec spec) {
-			int n = host.getChildCount();
-			super.addTab(spec);
-			if (host.getChildCount() > n) {
-				View v = host.getChildAt(n);
-				host.removeView(v);
-				((TabWidget) host.findViewById(android.R.id.tabs)).addView(v);
+		protected Window startActivity(String id, Intent intent) {
+			Activity activity = started.get(id);
+			if (activity == null) {
+				activity = Robolectric.buildActivity(classOf(intent), intent)
+						.create().start().postCreate(null).resume().get();
+				started.put(id, activity);
+			}
+			return activity.getWindow();
+		}
+
+		@Implementation
+		protected Activity getActivity(String id) {
+			return started.get(id);
+		}
+
+		@SuppressWarnings("unchecked")
+		private static Class<? extends Activity> classOf(Intent intent) {
+			try {
+				return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(e);
 			}
 		}
 	}
