@@ -45,7 +45,7 @@ public class FileOperation {
 			destDir.mkdirs();
 		}
 		// File names have one-second resolution, so two recordings on one channel within the same
-		// second share a name.
+		// second share a name; the later one is appended to the earlier.
 		filepath += getFileNameWithTime();// 目录路径+按时间生成的文件名
 		File destfile = new File(filepath);
 		if(destfile.exists() == false){
@@ -58,7 +58,7 @@ public class FileOperation {
 		}
 		if(destDir.exists()){
 			try {
-				out = new FileOutputStream(filepath);
+				out = new FileOutputStream(filepath, true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return state;

@@ -64,7 +64,7 @@ public class LocalPlaybackActivity extends Activity
 			{		
 				mSinglMonitor.WriteIn(fbuf, videowidth, videoheight);
 				
-				// 1: total length, 2: current position, 3: playback finished
+				// 1: total length, 2: current position, 3: playback finished (play then starts it again)
 				if (nType == 1)
 				{
 					mTotalValues = nValues;
@@ -92,6 +92,7 @@ public class LocalPlaybackActivity extends Activity
 						public void run() {
 							mSeekBar.setProgress(0);
 							mtvTime.setText("00:00");
+							mbPlay = false;
 						}
 					});
 				}

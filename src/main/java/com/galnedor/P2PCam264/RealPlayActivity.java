@@ -74,6 +74,15 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
         FindViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen stops every view: its recording is closed and the camera released.
+        for (int i = 0; i < 4; i++) {
+            StopPlay(i);
+        }
+    }
+
     public void FindViews() {
         mVideoContainer = (VideoContainer) mRealPlay.findViewById(R.id.realplaymonitorcontainer);
         if (mVideoContainer != null) {
@@ -222,7 +231,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                             StopRecord(focus_channel);
                         } else {
                             if (!isSDCardValid()) {
-                                Toast.makeText(RealPlayActivity.this, getText(R.string.tips_snapshot_failed), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(RealPlayActivity.this, getText(R.string.tips_no_sdcard), Toast.LENGTH_SHORT).show();
                             } else {
                                 StartRecord(focus_channel);
                             }
@@ -265,7 +274,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
     public void StartPlay(final int view_number) {
         if (mInfo[view_number].mCamera != null) {
             if (mInfo[view_number].bPlay) {
+                Info info = mInfo[view_number];
                 StopPlay(view_number);
+                mInfo[view_number] = info;
                 mInfo[view_number].bPlay = true;
             }
             VideoView monitor = mVideoContainer.GetMonitor(view_number);
@@ -299,7 +310,8 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
     /**
      * Does nothing unless the slot holds a playing camera. It stops any recording first, so the
      * file is closed before the stream stops. At the end it clears the slot to null, and the view
-     * must be filled again through onActivityResult.
+     * must be filled again through onActivityResult. The camera and its stream stay on while
+     * another view shows them.
      */
     public void StopPlay(int i) {
         if (mInfo[i] != null && mInfo[i].mCamera != null && mInfo[i].bPlay) {
@@ -307,10 +319,19 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                 StopRecord(i);
             }
 
-            mInfo[i].mCamera.unregisterIOTCListener(this);
+            boolean cameraShared = false, streamShared = false;
+            for (int j = 0; j < 4; j++) {
+                if (j != i && mInfo[j] != null && mInfo[j].mCamera == mInfo[i].mCamera) {
+                    cameraShared = true;
+                    streamShared |= mInfo[j].mSelectedChannel == mInfo[i].mSelectedChannel;
+                }
+            }
+            if (!cameraShared)
+                mInfo[i].mCamera.unregisterIOTCListener(this);
             mInfo[i].mCamera.stopSpeaking(mInfo[i].mSelectedChannel);
             mInfo[i].mCamera.stopListening(mInfo[i].mSelectedChannel);
-            mInfo[i].mCamera.stopShow(mInfo[i].mSelectedChannel);
+            if (!streamShared)
+                mInfo[i].mCamera.stopShow(mInfo[i].mSelectedChannel);
 
             if (mInfo[i].mIsListening) {
                 mInfo[i].mCamera.stopListening(mInfo[i].mSelectedChannel);
@@ -321,7 +342,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                 mInfo[i].mIsSpeaking = false;
             }
             mInfo[i].bPlay = false;
-            mInfo[i] = null;
+            synchronized (this) {
+                mInfo[i] = null;
+            }
             mVideoContainer.SetPlayState(i, false);
             VideoView monitor = mVideoContainer.GetMonitor(i);
             monitor.deattachCamera();
@@ -348,9 +371,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
 
     /**
      * The file is closed before the reference is dropped. A call with no open file leaves the
-     * state as it is.
+     * state as it is. The frame callbacks hold the same lock, so no frame is half written.
      */
-    public void StopRecord(int i) {
+    public synchronized void StopRecord(int i) {
         if (mInfo[i].mFile != null) {
             mInfo[i].mFile.Close();
             mInfo[i].mFile = null;
@@ -498,7 +521,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
+    public synchronized void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
         // Only the stored frame size changes here. The on-screen resolution is refreshed on the
         // next stream-info message for the focused view.
         for (int i = 0; i < 4; i++) {
@@ -515,7 +538,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera,
+    public synchronized void receiveFrameInfo(Camera camera,
                                  int avChannel,
                                  long bitRate,
                                  int frameRate,
@@ -624,10 +647,10 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every status message acts on the focused view, whichever view raised it. The
-            // view_number put in the message data is not read here. An empty focused slot drops
+            // A status message acts on the view that raised it, named by view_number in the
+            // message data; a message without one acts on the focused view. An empty slot drops
             // the message.
-            int view_number = mVideoContainer.GetFocusChannel();
+            int view_number = msg.getData().getInt("view_number", mVideoContainer.GetFocusChannel());
             if (mInfo[view_number] == null) {
                 return;
             }
@@ -713,7 +736,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                         mInfo[view_number].mCamera.disconnect();
 
                         mInfo[view_number].mCamera.connect(mInfo[view_number].mDevUID);
-                        mInfo[view_number].mCamera.start(0, mInfo[view_number].mDevice.View_Account, mInfo[view_number].mDevice.View_Password);
+                        mInfo[view_number].mCamera.start(mInfo[view_number].mSelectedChannel, mInfo[view_number].mDevice.View_Account, mInfo[view_number].mDevice.View_Password);
                         mInfo[view_number].mCamera.startShow(mInfo[view_number].mSelectedChannel);
                         mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel,
                                 808,
@@ -766,7 +789,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
     };
 
     @Override
-    public void receiveOriginalFrameData(Camera camera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen) {
+    public synchronized void receiveOriginalFrameData(Camera camera, int avChannel, byte[] framehead, int headlen, byte[] data, int dataLen) {
         for (int i = 0; i < 4; i++) {
             if (mInfo[i] == null || mInfo[i].mCamera == null || mInfo[i].mCamera != camera) {
                 continue;

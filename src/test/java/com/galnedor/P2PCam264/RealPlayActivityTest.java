@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,12 +39,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class RealPlayActivityTest {
 	private MyCamera camera;
+	private ActivityController<RealPlayActivity> controller;
 	private RealPlayActivity live;
 
 	@Before
 	public void start() {
 		camera = Cameras.addSample();
-		live = Robolectric.buildActivity(RealPlayActivity.class).setup().get();
+		controller = Robolectric.buildActivity(RealPlayActivity.class).setup();
+		live = controller.get();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -130,6 +133,39 @@ public class RealPlayActivityTest {
 	}
 
 	@Test
+	public void leavingTheScreenClosesTheRecording() throws Exception {
+		play(0);
+		click(R.id.realplay_toolbar_record);
+		File dir = new File(Environment.getExternalStorageDirectory(), "galnedor/record/" + Cameras.UID);
+		Cameras.waitFor(() -> dir.listFiles()[0].length() > 2000);
+		controller.pause().stop().destroy();
+		long length = dir.listFiles()[0].length();
+		Thread.sleep(500);
+		assertEquals(length, dir.listFiles()[0].length());
+	}
+
+	@Test
+	public void viewThatFailedToConnectPlaysWhenPickedAgain() {
+		play(0);
+		live.receiveSessionInfo(camera, 8);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0xFF424242, background(monitor(0)));
+		play(0);
+		Cameras.waitFor(() -> background(monitor(0)) == 0xFF000000);
+	}
+
+	@Test
+	public void lostStreamStopsItsOwnViewAndTheOtherPlaysOn() {
+		play(0);
+		play(1);
+		click(R.id.realplay_toolbar_switch);
+		live.receiveChannelInfo(camera, 0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0xFF424242, background(monitor(0)));
+		Cameras.waitFor(() -> text(R.id.txtResolution).equals("320x240"));
+	}
+
+	@Test
 	public void switchMovesTheViewBetweenStreams() {
 		play(0);
 		click(R.id.realplay_toolbar_switch);
@@ -176,12 +212,18 @@ public class RealPlayActivityTest {
 	}
 
 	@Test
-	public void sameCameraPlaysInTwoViews() {
+	public void sameCameraPlaysInTwoViews() throws Exception {
 		play(0);
 		play(1);
 		assertEquals(1, live.mVideoContainer.GetFocusChannel());
 		monitor(0).setImageDrawable(null);
 		Cameras.waitFor(() -> monitor(0).getDrawable() != null);
 		assertNotNull(monitor(1).getDrawable());
+
+		click(R.id.realplay_toolbar_stop);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		monitor(0).setImageDrawable(null);
+		Cameras.waitFor(() -> monitor(0).getDrawable() != null);
 	}
 }

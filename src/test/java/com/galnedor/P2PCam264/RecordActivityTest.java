@@ -137,6 +137,10 @@ public class RecordActivityTest {
 		// At the end the position goes back to the start.
 		Cameras.waitFor(() -> player.mSeekBar.getProgress() == 0 && player.mCurrentValues == 2);
 		assertEquals("00:00", text(player.mtvTime));
+		// Play then starts it again.
+		click(player, R.id.local_playback_controlbar_play);
+		assertFalse(player.mbPause);
+		Cameras.waitFor(() -> player.mSeekBar.getProgress() == 1);
 	}
 
 	@Test
