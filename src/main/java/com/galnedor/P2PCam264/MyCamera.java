@@ -59,7 +59,7 @@ public class MyCamera extends Camera implements IRegisterIOTCListener {
 
 	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
-		if (avIOCtrlMsgType != AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ + 1) {
+		if (avIOCtrlMsgType != AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_RESP) {
 			return;
 		}
 		// A little-endian count, then four bytes a stream: its index and its channel.

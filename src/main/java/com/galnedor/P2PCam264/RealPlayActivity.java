@@ -289,7 +289,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                         mInfo[view_number].mDevice.View_Account,
                         mInfo[view_number].mDevice.View_Password);
                 mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel,
-                        808,
+                        AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ,
                         AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
                 mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel,
                         816,
@@ -414,7 +414,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
         // low 8 bits reach the device.
         if (mInfo[nView].bPlay) {
             mInfo[nView].mCamera.sendIOCtrl(mInfo[nView].mSelectedChannel,
-                    4097,
+                    AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                     AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) ptzSpeed,
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0));
 
@@ -430,7 +430,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                     // in the meantime.
                     if (mInfo[ptzView] != null && mInfo[ptzView].mCamera != null && mInfo[ptzView].mSelectedChannel >= 0) {
                         mInfo[ptzView].mCamera.sendIOCtrl(mInfo[ptzView].mSelectedChannel,
-                                4097,
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 8,
                                         (byte) 0, (byte) 0, (byte) 0, (byte) 0));
                     }
@@ -476,9 +476,8 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (resultCode) {
-            // -1 is Activity.RESULT_OK. Any other result code, including a cancelled pick, leaves
-            // the slots as they are.
-            case -1:
+            // Any other result code, including a cancelled pick, leaves the slots as they are.
+            case RESULT_OK:
                 Bundle bundle = data.getExtras();
                 final int view_number = bundle.getInt("view_number");
                 Log.v(TAG, "view_number =" + view_number);
@@ -739,7 +738,7 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                         mInfo[view_number].mCamera.start(mInfo[view_number].mSelectedChannel, mInfo[view_number].mDevice.View_Account, mInfo[view_number].mDevice.View_Password);
                         mInfo[view_number].mCamera.startShow(mInfo[view_number].mSelectedChannel);
                         mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel,
-                                808,
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ,
                                 AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
                         mInfo[view_number].mCamera.sendIOCtrl(mInfo[view_number].mSelectedChannel,
                                 816,
