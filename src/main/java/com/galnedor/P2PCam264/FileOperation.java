@@ -107,11 +107,8 @@ public class FileOperation {
 		int mHour = nowTime.get(Calendar.HOUR_OF_DAY);
 		int mMinute = nowTime.get(Calendar.MINUTE);
 		int mSec = nowTime.get(Calendar.SECOND);
-		int mMsec = nowTime.get(Calendar.MILLISECOND);
-		// Example: channel 0 on 2024-03-05 14:07:09 gives REC_20240305_140709_CH01.264;
-		// milliseconds are read but not used.
-		String fileName = String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.264",
+		// Example: channel 0 on 2024-03-05 14:07:09 gives REC_20240305_140709_CH01.264.
+		return String.format("REC_%04d%02d%02d_%02d%02d%02d_CH%02d.264",
 				mYear, mMonth, mDay, mHour, mMinute, mSec, (nChannel + 1));
-		return fileName;
 	}
 }

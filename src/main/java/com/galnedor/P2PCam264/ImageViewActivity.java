@@ -36,8 +36,6 @@ public class ImageViewActivity extends Activity {
 		mLayoutInflater = LayoutInflater.from(this);
 		mDeviceSelect = mLayoutInflater.inflate(R.layout.imageviewer, null);
 		setContentView(mDeviceSelect);
-		Intent intent = getIntent();
-		Bundle bundle = intent.getExtras();
 		setupView();
 	}
 	
@@ -60,25 +58,13 @@ public class ImageViewActivity extends Activity {
 			// example after the list shrank.
 			if (position < DeviceListActivity.DeviceList.size())
 			{
-				Bundle bundle = new Bundle();	
-				bundle.putString("dev_uid", DeviceListActivity.DeviceList.get(position).UID);
-				bundle.putString("dev_uuid", DeviceListActivity.DeviceList.get(position).UUID);
-				bundle.putString("dev_nickname", DeviceListActivity.DeviceList.get(position).NickName);
-				bundle.putString("conn_status", DeviceListActivity.DeviceList.get(position).Status);
-				bundle.putString("view_acc", DeviceListActivity.DeviceList.get(position).View_Account);
-				bundle.putString("view_pwd", DeviceListActivity.DeviceList.get(position).View_Password);
-				bundle.putInt("camera_channel", DeviceListActivity.DeviceList.get(position).ChannelIndex);
 				// Snapshots are looked up per device under external storage at
 				// /galnedor/Snapshot/<UID>; the folder name must match the UID exactly.
 				File dname = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/galnedor/Snapshot/" + DeviceListActivity.DeviceList.get(position).UID);
 				// list() returns null when the folder is missing or cannot be read, so both null
 				// and an empty array lead to the toast.
 				String fnames[] = dname.list();
-				String fname = "";
 				if (fnames!=null && fnames.length>0){
-					// fname takes the last entry of the listing, but it is never passed on; the
-					// gallery gets only the folder path.
-					fname = dname.getAbsolutePath() + "/" + fnames[fnames.length-1]; 
 					Intent intent = new Intent(ImageViewActivity.this, GridViewGalleryActivity.class);
 					intent.putExtra("snap",  DeviceListActivity.DeviceList.get(position).UID);
 					intent.putExtra("images_path",  dname.getAbsolutePath());

@@ -142,11 +142,10 @@ public class LocalFileListActivity extends Activity
 						FileName.substring(17, 19));
 			holder.tvInfo.setText(info);			
 			// Ticking a row's box deletes its recording.
-			final int pos = position;
 			holder.check.setChecked(false);
 			holder.check.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					deleteReordAtPosition(pos);
+					deleteReordAtPosition(position);
 				}
 			});
 			return convertView;
@@ -158,9 +157,8 @@ public class LocalFileListActivity extends Activity
          */
         public final boolean deleteReordAtPosition(int pos)
         {
-    		boolean result = false;
     		File file = new File(RECORD_FILES.get(pos));
-    		result = file.delete();
+    		boolean result = file.delete();
     		RECORD_FILES.remove(pos);
     		this.notifyDataSetChanged();
     		return result;

@@ -173,8 +173,7 @@ public class LocalPlaybackActivity extends Activity
 						
 						// The label is formatted before the handle check, so it changes even when
 						// no file is open.
-						String text = String.format("%dX", mSpeed);
-						mtvSpeed.setText(text);
+						mtvSpeed.setText(String.format("%dX", mSpeed));
 						if (mFilePlayer != null && mFilePlayHandle != 0)
 						{
 							mFilePlayer.AVFileSetSpeed(mFilePlayHandle, mSpeed);
@@ -182,10 +181,9 @@ public class LocalPlaybackActivity extends Activity
 						break;
 					
 					case R.id.local_playback_controlbar_play:
-						ImageView vv = (ImageView)findViewById(R.id.local_playback_controlbar_play);
 						if (mbPlay == false)
 						{
-							vv.setImageResource(R.drawable.pause);
+							mImgPlay.setImageResource(R.drawable.pause);
 							StartPlay();
 						}else
 						{
@@ -195,14 +193,13 @@ public class LocalPlaybackActivity extends Activity
 							mbPause = !mbPause;
 							if (mbPause == true)
 							{
-								vv.setImageResource(R.drawable.play);
+								mImgPlay.setImageResource(R.drawable.play);
 								mSpeed = 1;
-								String text1 = String.format("%dX", mSpeed);
-								mtvSpeed.setText(text1);
+								mtvSpeed.setText(String.format("%dX", mSpeed));
 								// This runs without the null and zero-handle check used elsewhere.
 								mFilePlayer.AVFileSetSpeed(mFilePlayHandle, mSpeed);
 							}else
-							vv.setImageResource(R.drawable.pause);
+							mImgPlay.setImageResource(R.drawable.pause);
 	
 							if (mFilePlayer != null && mFilePlayHandle != 0)
 							{
@@ -226,8 +223,7 @@ public class LocalPlaybackActivity extends Activity
 								mSpeed = 2;
 								break;
 						}
-						String text2 = String.format("%dX", mSpeed);
-						mtvSpeed.setText(text2);
+						mtvSpeed.setText(String.format("%dX", mSpeed));
 						
 						if (mFilePlayer != null && mFilePlayHandle != 0)
 						{

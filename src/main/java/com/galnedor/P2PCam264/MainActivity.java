@@ -354,7 +354,7 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onDestroy() {
 		Log.v(TAG, "[onDestroy]");
-		MainActivity.super.onDestroy();
+		super.onDestroy();
 		// Stops the process once the tab host is destroyed, so no child activity or camera state
 		// stays alive.
 		System.exit(0);

@@ -418,7 +418,6 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                     AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) ptzCommand, (byte) ptzSpeed,
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0));
 
-            final int ptzView = nView;
             // The no-argument Handler binds to the calling thread's Looper. This method must
             // therefore be called from a thread that has one, such as the UI thread.
             Handler handler = new Handler();
@@ -428,8 +427,8 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                 public void run() {
                     // The slot is read again after the delay, because StopPlay may have cleared it
                     // in the meantime.
-                    if (mInfo[ptzView] != null && mInfo[ptzView].mCamera != null && mInfo[ptzView].mSelectedChannel >= 0) {
-                        mInfo[ptzView].mCamera.sendIOCtrl(mInfo[ptzView].mSelectedChannel,
+                    if (mInfo[nView] != null && mInfo[nView].mCamera != null && mInfo[nView].mSelectedChannel >= 0) {
+                        mInfo[nView].mCamera.sendIOCtrl(mInfo[nView].mSelectedChannel,
                                 AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                                 AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 8,
                                         (byte) 0, (byte) 0, (byte) 0, (byte) 0));
@@ -883,11 +882,9 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
         int mHour = c.get(Calendar.HOUR_OF_DAY);
         int mMinute = c.get(Calendar.MINUTE);
         int mSec = c.get(Calendar.SECOND);
-        int mMilliSec = c.get(Calendar.MILLISECOND);
-        String name = String.format(
+        return String.format(
                 "REC_%04d%02d%02d_%02d%02d%02d_CH%02d.jpg", mYear, mMonth, mDay,
                 mHour, mMinute, mSec, nChannel + 1);
-        return name;
     }
 
     public class Info {

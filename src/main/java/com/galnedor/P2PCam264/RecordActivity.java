@@ -36,9 +36,6 @@ public class RecordActivity extends Activity {
 		mLayoutInflater = LayoutInflater.from(this);
 		mDeviceSelect = mLayoutInflater.inflate(R.layout.recordviewer, null);
 		setContentView(mDeviceSelect);
-		
-		// The extras are read but not used.
-		Bundle bunde = this.getIntent().getExtras();
 
 		setupView();
 	}
@@ -60,15 +57,6 @@ public class RecordActivity extends Activity {
 			if ( position < DeviceListActivity.DeviceList.size() ) {
 				
 				{
-					Bundle bundle = new Bundle();
-					bundle.putString("dev_uid", DeviceListActivity.DeviceList.get(position).UID);
-					bundle.putString("dev_uuid", DeviceListActivity.DeviceList.get(position).UUID);
-					bundle.putString("dev_nickname", DeviceListActivity.DeviceList.get(position).NickName);
-					bundle.putString("conn_status", DeviceListActivity.DeviceList.get(position).Status);
-					bundle.putString("view_acc", DeviceListActivity.DeviceList.get(position).View_Account);
-					bundle.putString("view_pwd", DeviceListActivity.DeviceList.get(position).View_Password);
-					bundle.putInt("camera_channel", DeviceListActivity.DeviceList.get(position).ChannelIndex);
-					
 					// Each device's recordings live in external storage under
 					// galnedor/record/<UID>.
 					File dirRecordsPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + 
@@ -80,10 +68,6 @@ public class RecordActivity extends Activity {
 					String [] recordFileNames = dirRecordsPath.list();
 					
 					if( recordFileNames != null && recordFileNames.length > 0 ) {
-						
-						// Takes the last name in list() order, which is not guaranteed to be
-						// sorted.
-						String lastRecordFilePath = dirRecordsPath.getAbsolutePath() + "/" + recordFileNames[recordFileNames.length-1];
 						
 						Intent intent = new Intent(RecordActivity.this, LocalFileListActivity.class);
 						intent.putExtra("snap", DeviceListActivity.DeviceList.get(position).UID);
