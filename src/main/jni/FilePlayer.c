@@ -98,9 +98,9 @@ static int read_index(Player *p)
 	return 0;
 }
 
-static void report(JNIEnv *env, Player *p, int type, int len, int w, int h, int pos, int secs)
+static void report(JNIEnv *env, Player *p, int type, int len, int w, int h, int report_type, int secs)
 {
-	(*env)->CallVoidMethod(env, p->obj, p->display, 0, type, 0, len, w, h, pos, secs);
+	(*env)->CallVoidMethod(env, p->obj, p->display, 0, type, 0, len, w, h, report_type, secs);
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionDescribe(env);
 		(*env)->ExceptionClear(env);

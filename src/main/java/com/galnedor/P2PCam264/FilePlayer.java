@@ -15,7 +15,7 @@ public class FilePlayer {
 	public byte[] mPixels;
 	public byte[] mAudio =  new byte[4096];
 	// fc未设置时不回调，避免空指针异常
-	public void FileDisplayOneFrame(int userData, int nFrameType, int nStatus, int nLen, int nWidth, int nHeight, int playpos, int playposSecs){
+	public void FileDisplayOneFrame(int userData, int nFrameType, int nStatus, int nLen, int nWidth, int nHeight, int reportType, int playposSecs){
 		// Only I, P or untyped frames reach the callback; audio and other types are dropped, as is
 		// every frame when no callback is set.
 		if ((nFrameType != FRAMETYPE_I && nFrameType != FRAMETYPE_P && nFrameType != FRAMETYPE_NONE) || fc == null)
@@ -23,7 +23,7 @@ public class FilePlayer {
 		
 		// mPixels is never allocated here and must be filled before frames arrive; decode_handle
 		// is always 0.
-		fc.FilePlaybackCallback(0, mPixels, nWidth, nHeight, playpos, playposSecs);
+		fc.FilePlaybackCallback(0, mPixels, nWidth, nHeight, reportType, playposSecs);
 	}
 	public void SetFilePlaybackInterface(FilePlaybackInterface FilePlayback)
 	{
