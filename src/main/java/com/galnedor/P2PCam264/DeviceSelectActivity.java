@@ -100,7 +100,7 @@ public class DeviceSelectActivity extends ListActivity{
 		if (group.get(position).isExpanded() == false) { //点打开树枝
 			group.get(position).setExpanded(true);
 			int Level = group.get(position).getLevel();
-			int temp = 1;
+			int offset = 1;
 			for (int i = 0; i < child.size(); i++) { 
 				DeviceSelectListItem item = child.get(i);
 				// Compares String ids with ==, so matching relies on reference identity; this
@@ -110,10 +110,10 @@ public class DeviceSelectActivity extends ListActivity{
 					item.setLevel(Level + 1);
 					item.setExpanded(false);
 					Log.v(TAG,"group_add" + item.getTitle());
-					// Inserts in child order right after the clicked row; temp keeps them
+					// Inserts in child order right after the clicked row; offset keeps them
 					// sequential, e.g. rows at position+1, position+2.
-					group.add(position + temp, item);
-					temp++;
+					group.add(position + offset, item);
+					offset++;
 				}
 			}
 			treeViewAdapter.notifyDataSetChanged();
@@ -139,21 +139,21 @@ public class DeviceSelectActivity extends ListActivity{
 
 	private class TreeViewAdapter extends ArrayAdapter<Object> {
 		private LayoutInflater mInflater;
-		private List<DeviceSelectListItem> mFileList;
-		private Bitmap imgHe;
-		private Bitmap imgKai;
+		private List<DeviceSelectListItem> mItemList;
+		private Bitmap imgTreeClose;
+		private Bitmap imgTreeOpen;
 		private Bitmap imgCamera;
 		
 		public TreeViewAdapter(Context context, int textViewResourceId,
 				List<DeviceSelectListItem> objects) {
-			// The base adapter gets no objects; the count and the views come from mFileList, which
+			// The base adapter gets no objects; the count and the views come from mItemList, which
 			// is the activity's group list itself, so changes show after notifyDataSetChanged.
 			super(context, textViewResourceId);
 			mInflater = LayoutInflater.from(context);
-			mFileList = objects;
-			imgHe = BitmapFactory.decodeResource(context.getResources(),
+			mItemList = objects;
+			imgTreeClose = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.tree_close);
-			imgKai = BitmapFactory.decodeResource(context.getResources(),
+			imgTreeOpen = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.tree_open);
 			imgCamera = BitmapFactory.decodeResource(context.getResources(),
 					R.drawable.device);				
@@ -161,7 +161,7 @@ public class DeviceSelectActivity extends ListActivity{
 
 		@Override
 		public int getCount() {
-			return mFileList.size();
+			return mItemList.size();
 		}
 
 		@Override
@@ -186,17 +186,17 @@ public class DeviceSelectActivity extends ListActivity{
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			int level = mFileList.get(position).getLevel();
+			int level = mItemList.get(position).getLevel();
 			// Indents 25 px per tree level, so level 0 gets 25 px and channel rows get 50 px.
 			holder.icon.setPadding(25 * (level + 1), holder.icon.getPaddingTop(), 0, 
 					holder.icon.getPaddingBottom());
-			holder.text.setText(mFileList.get(position).getTitle());
-			if (mFileList.get(position).isHasChild() && mFileList.get(position).isExpanded() == false){
-				holder.icon.setImageBitmap((imgHe));
-			} else if (mFileList.get(position).isHasChild() && mFileList.get(position).isExpanded()){
-				holder.icon.setImageBitmap((imgKai));
-			} else if (mFileList.get(position).isHasChild() == false){
-				holder.icon.setImageBitmap((imgCamera));			
+			holder.text.setText(mItemList.get(position).getTitle());
+			if (mItemList.get(position).isHasChild() && mItemList.get(position).isExpanded() == false){
+				holder.icon.setImageBitmap(imgTreeClose);
+			} else if (mItemList.get(position).isHasChild() && mItemList.get(position).isExpanded()){
+				holder.icon.setImageBitmap(imgTreeOpen);
+			} else if (mItemList.get(position).isHasChild() == false){
+				holder.icon.setImageBitmap(imgCamera);			
 			}
 			return convertView;
 		}

@@ -115,14 +115,14 @@ public class ImageViewActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
 			ViewHolder holder = null;
-			DeviceInfo camera2 = null;
+			DeviceInfo dev = null;
 			MyCamera cam = null;
 
 			// Rows are read from DeviceList and CameraList at the same index, so the two lists
 			// must stay the same length and in the same order.
-			camera2 = DeviceListActivity.DeviceList.get(position);
+			dev = DeviceListActivity.DeviceList.get(position);
 			cam = DeviceListActivity.CameraList.get(position);
-			if (camera2 == null || cam==null) 
+			if (dev == null || cam==null) 
 			{
 				return null;
 			}
@@ -143,8 +143,8 @@ public class ImageViewActivity extends Activity {
 
 			if (holder != null) 
 			{
-				holder.title.setText(camera2.NickName);
-				holder.info.setText(camera2.UID);
+				holder.title.setText(dev.NickName);
+				holder.info.setText(dev.UID);
 				// Consumes taps on the event area with an empty handler, so they do nothing.
 				holder.eventLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -70,12 +70,12 @@ public class LocalFileListActivity extends Activity
 	{
 		RECORD_FILES.clear();
 		File fs = new File(path);
-		String[] dbNames = fs.list();
-		if(dbNames!=null&&dbNames.length>0){
+		String[] fileNames = fs.list();
+		if(fileNames!=null&&fileNames.length>0){
 			// Names are sorted ascending and then reversed. When names embed a timestamp in a
 			// fixed format, this puts the newest recording first.
-			Arrays.sort(dbNames);
-			for (String item : dbNames) {
+			Arrays.sort(fileNames);
+			for (String item : fileNames) {
 				RECORD_FILES.add(path+"/"+item);
 			}		
 			Collections.reverse(RECORD_FILES);

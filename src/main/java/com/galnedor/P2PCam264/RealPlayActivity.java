@@ -141,20 +141,20 @@ public class RealPlayActivity extends Activity implements IRegisterIOTCListener 
                                 // Snapshots go under external storage in Snapshot/<UID>/. mkdirs
                                 // creates the whole parent chain, while mkdir only adds the
                                 // per-device leaf.
-                                File recordingsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/galnedor/Snapshot/");
-                                File recordingCamera = new File(recordingsDir.getAbsolutePath() + "/" + mInfo[focus_channel].mDevUID);
+                                File snapshotsDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/galnedor/Snapshot/");
+                                File snapshotCamera = new File(snapshotsDir.getAbsolutePath() + "/" + mInfo[focus_channel].mDevUID);
 
-                                if (recordingsDir.exists() == false) {
-                                    recordingsDir.mkdirs();
+                                if (snapshotsDir.exists() == false) {
+                                    snapshotsDir.mkdirs();
                                 }
-                                if (recordingCamera.exists() == false) {
-                                    recordingCamera.mkdir();
+                                if (snapshotCamera.exists() == false) {
+                                    snapshotCamera.mkdir();
                                 }
 
                                 // The name has one-second resolution and the stream opens with
                                 // append false. Two snapshots of one channel in the same second
                                 // therefore share a name, and the later one replaces the earlier.
-                                String strFileName = recordingCamera.getAbsoluteFile() + "/" + getFileNameWithTime(mInfo[focus_channel].mSelectedChannel);
+                                String strFileName = snapshotCamera.getAbsoluteFile() + "/" + getFileNameWithTime(mInfo[focus_channel].mSelectedChannel);
                                 Bitmap bmp = null;
                                 if (mInfo[focus_channel].mCamera != null)
                                     bmp = mInfo[focus_channel].mCamera.Snapshot(mInfo[focus_channel].mSelectedChannel);
